@@ -206,12 +206,13 @@ public class Utils {
     }
 
     /**
-     * Replaces the whole method body. enumName must be an internal slash-notation name, because it
+     * Replaces the whole method body and drops its try/catch blocks. enumName must be an internal slash-notation name, because it
      * is also used to build the field descriptor.
      */
-    public static <E extends Enum<E>> void replaceEnumGetterInstructions(final InsnList insn, final String enumName, final String valueName){
-
+    public static <E extends Enum<E>> void replaceEnumGetterInstructions(final MethodNode methodNode, final String enumName, final String valueName){
+        final InsnList insn = methodNode.instructions;
         insn.clear();
+        methodNode.tryCatchBlocks.clear();
         insn.add(new FieldInsnNode(Opcodes.GETSTATIC,
                 enumName,
                 valueName,
@@ -220,23 +221,29 @@ public class Utils {
     }
 
     /**
-     * These replace the whole body with a constant return. The method's return type must match the
+     * These replace the whole body, try/catch blocks included, with a constant return. The method's return type must match the
      * return opcode used.
      */
-    public static void replaceGetterInstructions(final InsnList insn, final int valueToReturn){
+    public static void replaceGetterInstructions(final MethodNode methodNode, final int valueToReturn){
+        final InsnList insn = methodNode.instructions;
         insn.clear();
+        methodNode.tryCatchBlocks.clear();
         Utils.pushValueToStack(insn, valueToReturn);
         insn.add(new InsnNode(Opcodes.IRETURN));
     }
 
-    public static void replaceGetterInstructions(final InsnList insn, final boolean valueToReturn){
+    public static void replaceGetterInstructions(final MethodNode methodNode, final boolean valueToReturn){
+        final InsnList insn = methodNode.instructions;
         insn.clear();
+        methodNode.tryCatchBlocks.clear();
         Utils.pushValueToStack(insn, valueToReturn);
         insn.add(new InsnNode(Opcodes.IRETURN));
     }
 
-    public static void replaceGetterInstructions(final InsnList insn, final String[] valuesToReturn){
+    public static void replaceGetterInstructions(final MethodNode methodNode, final String[] valuesToReturn){
+        final InsnList insn = methodNode.instructions;
         insn.clear();
+        methodNode.tryCatchBlocks.clear();
         Utils.pushValueToStack(insn, valuesToReturn);
         insn.add(new InsnNode(Opcodes.ARETURN));
     }

@@ -62,6 +62,7 @@ public class AutoStartTransformation implements MethodTransformation {
         // The whole original body is thrown away. The method must return the Configuration type,
         // because the new body ends with ARETURN.
         methodNode.instructions.clear();
+        methodNode.tryCatchBlocks.clear();
         methodNode.instructions.add(getConfigurationInsn());
     }
 

@@ -51,6 +51,7 @@ public class ConfigurationBuilderTransformation implements MethodTransformation 
         // Replaces the body rather than adding to it. startParameterIndex is not used, and the
         // slot numbers are fixed.
         methodNode.instructions.clear();
+        methodNode.tryCatchBlocks.clear();
         methodNode.instructions.add(generateConstructorInstructions());
     }
 

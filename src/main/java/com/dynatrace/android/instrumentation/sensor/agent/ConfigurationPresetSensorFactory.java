@@ -49,53 +49,53 @@ public class ConfigurationPresetSensorFactory {
     private List<MethodSensor> getMethodList() {
         List<MethodSensor> sensors = new ArrayList<>();
         sensors.add(new MethodSensorImpl(findGetter("getGraceTime", INT_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getGraceTime())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.getGraceTime())));
         sensors.add(new MethodSensorImpl(findGetter("getWaitTime", INT_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.getWaitTime())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.getWaitTime())));
         // The getter names in the agent class start with get, while the accessors on the config
         // object start with is; each pair must be kept in line by hand.
         sensors.add(new MethodSensorImpl(findGetter("getApplicationMonitoring", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isApplicationMonitoring())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isApplicationMonitoring())));
         sensors.add(new MethodSensorImpl(findGetter("getActivityMonitoring", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isActivityMonitoring())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isActivityMonitoring())));
         sensors.add(new MethodSensorImpl(findGetter("getCertificateValidation", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCertificateValidation())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isCertificateValidation())));
         sensors.add(new MethodSensorImpl(findGetter("getSendEmptyActions", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isSendEmptyActions())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isSendEmptyActions())));
         sensors.add(new MethodSensorImpl(findGetter("getNamePrivacy", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isNamePrivacy())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isNamePrivacy())));
         sensors.add(new MethodSensorImpl(findGetter("getCrashReporting", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isCrashReporting())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isCrashReporting())));
         sensors.add(new MethodSensorImpl(findGetter("getWebRequestTiming", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isWebRequestTiming())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isWebRequestTiming())));
         sensors.add(new MethodSensorImpl(
                 findGetter("getMonitoredDomains", STRING_ARRAY_DESC),
                 (MethodTransformation) (methodNode, index) ->
                         Utils.replaceGetterInstructions(
-                                methodNode.instructions,
+                                methodNode,
                                 presetConfig.getMonitoredDomains()))
         );
         sensors.add(new MethodSensorImpl(
                 findGetter("getMonitoredHttpsDomains", STRING_ARRAY_DESC),
                 (MethodTransformation) (methodNode, index) ->
                         Utils.replaceGetterInstructions(
-                                methodNode.instructions,
+                                methodNode,
                                 presetConfig.getMonitoredHttpsDomains()))
         );
         sensors.add(new MethodSensorImpl(findGetter("getHybridApp", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isHybridApp())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isHybridApp())));
         sensors.add(new MethodSensorImpl(findGetter("getDebugLogLevel", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isDebugLogLevel())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isDebugLogLevel())));
         sensors.add(new MethodSensorImpl(findGetter("getAutoStart", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isAutoStart())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isAutoStart())));
         sensors.add(new MethodSensorImpl(findGetter("getUserOptIn", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isUserOptIn())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isUserOptIn())));
         sensors.add(new MethodSensorImpl(findGetter("getStartupLoadBalancing", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isStartupLoadBalancing())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isStartupLoadBalancing())));
         // The enum getter is rewritten to return the agent constant named by the translation, so
         // the two enums must share constant names.
         sensors.add(new MethodSensorImpl(findGetter("getInstrumentationFlavor", INSTR_FLAVOR_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceEnumGetterInstructions(methodNode.instructions, Utils.dotToSlash(INSTRUMENTATION_FLAVOR_CLASS), new InstrumentationFlavorTranslation().apply(presetConfig.getInstrumentationFlavor()))));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceEnumGetterInstructions(methodNode, Utils.dotToSlash(INSTRUMENTATION_FLAVOR_CLASS), new InstrumentationFlavorTranslation().apply(presetConfig.getInstrumentationFlavor()))));
         // The session replay getter is rewritten only when the feature is enabled; otherwise the
         // agent keeps its own body.
         if (presetConfig.isSessionReplayEnabled()) {
@@ -105,7 +105,7 @@ public class ConfigurationPresetSensorFactory {
         // This getter is found by its agent-side name isRageTapDetectionEnabled, not by a get
         // prefix.
         sensors.add(new MethodSensorImpl(findGetter("isRageTapDetectionEnabled", BOOLEAN_DESC),
-                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode.instructions, presetConfig.isRageTapDetection())));
+                (MethodTransformation) (methodNode, index) -> Utils.replaceGetterInstructions(methodNode, presetConfig.isRageTapDetection())));
         return sensors;
     }
 

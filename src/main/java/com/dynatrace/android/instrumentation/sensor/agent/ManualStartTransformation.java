@@ -50,9 +50,10 @@ public class ManualStartTransformation implements MethodTransformation {
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
         InsnList instr = methodNode.instructions;
-        // The old body is discarded entirely, so no original instruction survives; try-catch
-        // blocks and local variable entries are left as they are.
+        // The old body is discarded entirely, so no original instruction or try-catch block
+        // survives.
         instr.clear();
+        methodNode.tryCatchBlocks.clear();
         instr.add(getConfigurationInsn());
     }
 }

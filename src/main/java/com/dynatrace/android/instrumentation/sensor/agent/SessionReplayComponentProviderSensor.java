@@ -65,6 +65,7 @@ public class SessionReplayComponentProviderSensor implements MethodTransformatio
         // reference, since slot 0 is read as this and ARETURN is used.
         InsnList insn = methodNode.instructions;
         insn.clear();
+        methodNode.tryCatchBlocks.clear();
 
         // This label marks the start of the protected range, so every instruction up to the
         // handler is covered by the catch-all handler.

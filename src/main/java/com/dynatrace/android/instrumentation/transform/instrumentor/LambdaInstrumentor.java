@@ -231,7 +231,8 @@ public class LambdaInstrumentor {
         classNode.methods.add(insnList);
         // The trampoline descriptor must fit the captured arguments plus the instantiated lambda
         // type, or the metafactory linkage fails at runtime.
-        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newName, insnList.desc, false);
+        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newName, insnList.desc,
+                (classNode.access & Opcodes.ACC_INTERFACE) != 0);
         return lambdaConverterData;
     }
 

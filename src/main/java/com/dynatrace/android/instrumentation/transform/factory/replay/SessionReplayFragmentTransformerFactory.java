@@ -62,6 +62,7 @@ public class SessionReplayFragmentTransformerFactory implements TransformerFacto
 
             // Clearing first leaves only the new call, so no original return path can remain.
             instructions.clear();
+            methodNode.tryCatchBlocks.clear();
 
             // The provider must push exactly the arguments of the instrumented descriptor, in
             // order.

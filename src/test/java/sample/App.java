@@ -1,0 +1,6 @@
+package sample;
+
+import android.app.Application;
+
+public class App extends Application {
+}
