@@ -21,6 +21,7 @@ import org.gradle.api.Project;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -63,6 +64,7 @@ public final class AgpDriver {
         params.getInstrumentationFlavor().set(gradleProperties.getInstrumentationFlavor());
         params.getSessionReplayComposeIsInstrumentable().set(gradleProperties.isSessionReplayComposeEnabled());
         factory.getParameters().set(params);
+        factory.getInstrumentationContext().getApiVersion().set(Opcodes.ASM9);
         return factory;
     }
 

@@ -21,7 +21,6 @@ import java.util.List;
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Input;
 import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 
 /**
@@ -41,8 +40,6 @@ public abstract class DynatraceClassVisitorFactory implements AsmClassVisitorFac
         Property<Boolean> getSessionReplayComposeIsInstrumentable();
     }
 
-    private transient InstrumentableClassManager instrumentableClassManager;
-
     private InstrumentorConfigurator createConfigurator() {
         Parameters parameters = getParameters().get();
         return new InstrumentorConfigurator(parameters.getVariantConfiguration().get(),
@@ -59,7 +56,7 @@ public abstract class DynatraceClassVisitorFactory implements AsmClassVisitorFac
         } catch (Exception e) {
             throw new InstrumentationException("Unable to instantiate instrumentor. Please open a support ticket", e);
         }
-        return new ClassNode(Opcodes.ASM9) {
+        return new ClassNode(getInstrumentationContext().getApiVersion().get()) {
             @Override
             public void visitEnd() {
                 super.visitEnd();
@@ -75,14 +72,11 @@ public abstract class DynatraceClassVisitorFactory implements AsmClassVisitorFac
      */
     @Override
     public boolean isInstrumentable(ClassData classData) {
-        if (instrumentableClassManager == null) {
-            List<TransformerFactory> factories = createConfigurator().selectTransformerFactories();
-            List<ClassLevelFilter> filters = InstrumentableFilterProvider.defaultFilters();
-            filters.addAll(InstrumentableFilterProvider.transformerFilters(factories));
-            filters.addAll(getParameters().get().getVariantConfiguration().get().getExclude().getClassLevelFilter());
-            instrumentableClassManager = new InstrumentableClassManager(filters,
-                    InstrumentableFilterProvider.mandatoryClasses(factories));
-        }
-        return instrumentableClassManager.isInstrumentable(classData.getClassName());
+        List<TransformerFactory> factories = createConfigurator().selectTransformerFactories();
+        List<ClassLevelFilter> filters = InstrumentableFilterProvider.defaultFilters();
+        filters.addAll(InstrumentableFilterProvider.transformerFilters(factories));
+        filters.addAll(getParameters().get().getVariantConfiguration().get().getExclude().getClassLevelFilter());
+        return new InstrumentableClassManager(filters, InstrumentableFilterProvider.mandatoryClasses(factories))
+                .isInstrumentable(classData.getClassName());
     }
 }

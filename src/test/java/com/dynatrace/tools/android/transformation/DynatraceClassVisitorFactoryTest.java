@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.internal.isolation.IsolatableFactory;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.Handle;
@@ -224,6 +226,12 @@ class DynatraceClassVisitorFactoryTest {
         assertFalse(calls(webRequests, "okHttp").contains("com/dynatrace/android/callback/OkCallback.execute"));
         assertTrue(calls(webRequests, "urlConnection").contains(CALLBACK + ".getResponseCode"));
         assertEquals(List.of(), calls(instrumentToNode(config, Views.class), "onLocationChanged"));
+    }
+
+    @Test
+    void factoryIsIsolatedForAgpsWorker() {
+        var factory = factory(configuration(c -> {}));
+        assertNotNull(((ProjectInternal) AgpDriver.PROJECT).getServices().get(IsolatableFactory.class).isolate(factory));
     }
 
     private static Object getConfiguration(VariantConfiguration config) throws Exception {
