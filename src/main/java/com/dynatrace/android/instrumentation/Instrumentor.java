@@ -146,10 +146,10 @@ public class Instrumentor {
         }
 
         try {
-            // resolve common super classes through the class loader
+            // resolve common super classes through the class resolver
             ClassWriter writer = new ResolvingClassWriter(
                     ClassWriter.COMPUTE_MAXS | (cn.version >= Opcodes.V1_7 ? ClassWriter.COMPUTE_FRAMES : 0),
-                    ((ClassLoaderClassResolver) classResolver).getClassLoader());
+                    classResolver);
 
             cn.accept(writer);
 

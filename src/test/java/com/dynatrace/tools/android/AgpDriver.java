@@ -2,6 +2,7 @@ package com.dynatrace.tools.android;
 
 import com.android.build.api.instrumentation.ClassContext;
 import com.android.build.api.instrumentation.ClassData;
+import com.dynatrace.android.instrumentation.ClassLoaderClassResolver;
 import com.dynatrace.android.instrumentation.shared.ResolvingClassWriter;
 import com.dynatrace.tools.android.dsl.DynatraceExtension;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
@@ -84,7 +85,7 @@ public final class AgpDriver {
                 return classData(name);
             }
         };
-        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_FRAMES, LOADER);
+        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_FRAMES, new ClassLoaderClassResolver(LOADER));
         new ClassReader(bytes(className)).accept(factory.createClassVisitor(context, writer), 0);
         return writer.toByteArray();
     }

@@ -1,47 +1,47 @@
 package com.dynatrace.android.instrumentation.shared;
 
+import com.dynatrace.android.instrumentation.ClassInfo;
+import com.dynatrace.android.instrumentation.ClassResolver;
+
 import org.objectweb.asm.ClassWriter;
 
 /**
- * Computes common super classes with the app's class loader instead of the writer's own, loading
- * types without initialising them; an interface gives java/lang/Object.
+ * Computes common super classes with the instrumentor's class resolver instead of the writer's own
+ * class loader; a class that the resolver cannot fully resolve makes the computation fail.
  */
 public class ResolvingClassWriter extends ClassWriter {
 
-    private final ClassLoader classLoader;
+    private final ClassResolver classResolver;
 
-    public ResolvingClassWriter(int flags, ClassLoader classLoader) {
+    public ResolvingClassWriter(int flags, ClassResolver classResolver) {
         super(flags);
-        this.classLoader = classLoader;
-    }
-
-    @Override
-    protected ClassLoader getClassLoader() {
-        return classLoader;
+        this.classResolver = classResolver;
     }
 
     @Override
     protected String getCommonSuperClass(String type1, String type2) {
-        Class<?> class1;
-        Class<?> class2;
-        try {
-            class1 = Class.forName(type1.replace('/', '.'), false, classLoader);
-            class2 = Class.forName(type2.replace('/', '.'), false, classLoader);
-        } catch (ClassNotFoundException | LinkageError e) {
-            throw new TypeNotPresentException(e.getMessage(), e);
-        }
+        ClassInfo class1 = resolve(type1);
+        ClassInfo class2 = resolve(type2);
         if (class1.isAssignableFrom(class2)) {
             return type1;
         }
         if (class2.isAssignableFrom(class1)) {
             return type2;
         }
-        if (class1.isInterface() || class2.isInterface()) {
-            return "java/lang/Object";
+        // an interface lists only java.lang.Object among its super classes
+        for (String superClass : class1.getSuperClasses()) {
+            if (resolve(superClass).isAssignableFrom(class2)) {
+                return superClass.replace('.', '/');
+            }
         }
-        do {
-            class1 = class1.getSuperclass();
-        } while (!class1.isAssignableFrom(class2));
-        return class1.getName().replace('.', '/');
+        return "java/lang/Object";
+    }
+
+    private ClassInfo resolve(String type) {
+        ClassInfo classInfo = classResolver.resolveClass(type.replace('/', '.'));
+        if (!classInfo.isComplete()) {
+            throw new TypeNotPresentException(type, null);
+        }
+        return classInfo;
     }
 }

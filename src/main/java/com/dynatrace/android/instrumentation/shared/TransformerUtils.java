@@ -214,8 +214,8 @@ public class TransformerUtils {
 
     public static void insertBeforeReturnInstr(MethodNode node, InstructionFactory exit, boolean expandFrames) {
         int idx = -1;
-        if (expandFrames) {
-            // One temporary slot is shared by every return site.
+        if (expandFrames && !getReturnType(node.desc).equals("V")) {
+            // One temporary slot is shared by every return site; a void return leaves no value.
             idx = node.maxLocals++;
         }
         String desc = getReturnType(node.desc);

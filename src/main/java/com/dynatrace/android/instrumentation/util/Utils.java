@@ -189,8 +189,7 @@ public class Utils {
     }
 
     /**
-     * Loads the constant through GETSTATIC on the value's runtime class. For a constant with a
-     * body, that class is the anonymous subclass.
+     * Loads the constant through GETSTATIC on its enum class, also for a constant with a body.
      */
     public static <E extends Enum<E>> void pushEnumToStack(final InsnList insn, E value) {
 
@@ -198,7 +197,7 @@ public class Utils {
             pushNullToStack(insn);
             return;
         }
-        Type t = Type.getType(value.getClass());
+        Type t = Type.getType(value.getDeclaringClass());
         insn.add(new FieldInsnNode(Opcodes.GETSTATIC,
                 t.getInternalName(),
                 value.name(),

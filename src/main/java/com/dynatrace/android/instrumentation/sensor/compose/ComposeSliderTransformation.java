@@ -85,7 +85,8 @@ public class ComposeSliderTransformation implements MethodTransformation {
                         && next.getOpcode() == Opcodes.ASTORE
                         && ((VarInsnNode) next).var == ON_VALUE_FINISHED_CALLBACK_INDEX) {
                     // POP is used instead of deleting both nodes, so the pushed null is still
-                    // consumed and the live iterator is not disturbed.
+                    // consumed; the iterator steps past the store first, so it keeps its link.
+                    it1.next();
                     instructions.set(next, new InsnNode(Opcodes.POP));
                 }
             }
