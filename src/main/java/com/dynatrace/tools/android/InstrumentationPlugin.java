@@ -82,7 +82,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
 
       var isEnabled = configuration.map(VariantConfiguration::isEnabled).orElse(false);
       pvTask.configure(task ->
-          task.getVariantMapping().put(variant.getName(), configuration.map(VariantConfiguration::getName)));
+          task.getVariantMapping().put(variant.getName(), configuration.map(VariantConfiguration::getName).orElse("")));
 
       if (isApplicationModule) {
         if (isEnabled) {

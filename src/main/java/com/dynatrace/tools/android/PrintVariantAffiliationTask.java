@@ -1,7 +1,5 @@
 package com.dynatrace.tools.android;
 
-import java.util.Optional;
-
 import org.gradle.api.DefaultTask;
 import org.gradle.api.provider.MapProperty;
 import org.gradle.api.tasks.Input;
@@ -13,16 +11,16 @@ import org.gradle.api.tasks.TaskAction;
  */
 public abstract class PrintVariantAffiliationTask extends DefaultTask {
 	@Input
-	public abstract MapProperty<String, Optional<String>> getVariantMapping();
+	public abstract MapProperty<String, String> getVariantMapping();
 
 	@TaskAction
 	public final void print() {
-		// Output order follows the map's iteration order. An empty Optional means no configuration
+		// Output order follows the map's iteration order. An empty name means no configuration
 		// matched the variant.
 		getVariantMapping().get().forEach((variant, config) -> {
-			if (config.isPresent()) {
+			if (!config.isEmpty()) {
 				System.out.println("Variant '" + variant + "' will use configuration '"
-						+ config.get() + "'");
+						+ config + "'");
 			} else {
 				System.out.println("Variant '" + variant + "' has no matching configuration");
 			}

@@ -145,12 +145,11 @@ public class UserActionOptions implements Serializable, com.dynatrace.tools.andr
         if (this == other) return true;
         if (!(other instanceof UserActionOptions)) return false;
         UserActionOptions that = (UserActionOptions) other;
-        // emptyActions takes no part in equality, so two blocks that differ only in it are treated
-        // as equal.
         return enabled == that.enabled &&
                 composeEnabled == that.composeEnabled &&
                 timeout == that.timeout &&
                 maxDuration == that.maxDuration &&
+                emptyActions == that.emptyActions &&
                 namePrivacy == that.namePrivacy &&
                 Objects.equals(sensors, that.sensors);
     }

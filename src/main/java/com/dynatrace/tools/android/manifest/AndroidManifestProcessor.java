@@ -2,6 +2,8 @@ package com.dynatrace.tools.android.manifest;
 
 import com.dynatrace.tools.android.InstrumentationException;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -80,12 +82,11 @@ public class AndroidManifestProcessor {
     logger.debug("Verifying Android manifest at " + inputManifest.toString());
     Document doc;
 
-    try {
+    try (InputStream input = Files.newInputStream(inputManifest)) {
       DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
       docBuilderFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
       DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-      // The input stream is never closed here.
-      doc = docBuilder.parse(Files.newInputStream(inputManifest));
+      doc = docBuilder.parse(input);
 
     } catch (Exception e) {
 
@@ -95,9 +96,12 @@ public class AndroidManifestProcessor {
       return;
     }
 
-    // Assumes an application element exists; without one this line throws a NullPointerException,
-    // which the catch blocks do not cover.
+    // Without an application element there is no class to set, and the file is not written.
     Node application = doc.getElementsByTagName("application").item(0);
+    if (application == null) {
+      logWarning("No application element in the AndroidManifest file at " + inputManifest.toString(), null);
+      return;
+    }
     NamedNodeMap attributes = application.getAttributes();
     Node nameAttribute = attributes.getNamedItem(KEY_ANDROID_APPLICATION);
 
@@ -123,9 +127,9 @@ public class AndroidManifestProcessor {
         xmlTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
         xmlTransformer.setOutputProperty(OutputKeys.METHOD, "xml");
         DOMSource source = new DOMSource(doc);
-        // The output stream is not closed explicitly.
-        StreamResult result = new StreamResult(Files.newOutputStream(outputManifest));
-        xmlTransformer.transform(source, result);
+        try (OutputStream output = Files.newOutputStream(outputManifest)) {
+          xmlTransformer.transform(source, new StreamResult(output));
+        }
       } else {
         // An unchanged manifest is still copied, so the output location always holds a manifest.
         if (!outputManifest.equals(inputManifest)) {

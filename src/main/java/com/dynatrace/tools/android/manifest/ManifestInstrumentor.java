@@ -36,7 +36,7 @@ public class ManifestInstrumentor {
    * captures the quoted class name, which may contain only word characters and dots.
    */
   private static final String REGEX =
-      "(<application\\s*(?:\\w*(?::\\w*)?=\".*\"\\s)*\\s*android:name\\s*=\\s*)\"([\\w.]*)\"";
+      "(<application\\s*(?:\\w*(?::\\w*)?=\".*\"\\s+)*\\s*android:name\\s*=\\s*)\"([\\w.]*)\"";
   private static final Pattern REGEX_PATTERN = Pattern.compile(REGEX);
 
   public String instrumentManifest(String androidManifestXml) {

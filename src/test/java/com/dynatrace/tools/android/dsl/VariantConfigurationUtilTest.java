@@ -2,6 +2,7 @@ package com.dynatrace.tools.android.dsl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.android.instrumentation.filter.ExclusionManager;
@@ -61,6 +62,12 @@ class VariantConfigurationUtilTest {
         assertFalse(manager.filterClass("a.B"));
         assertFalse(manager.filterMethod("c.D", "run", "()V"));
         assertFalse(manager.filterInvokeInstruction("a.B", "any", "()V"));
+    }
+
+    @Test
+    void userActionBlocksDifferingInEmptyActionsAreNotEqual() {
+        assertNotEquals(AgpDriver.configuration(c -> {}).getUserActions(),
+                AgpDriver.configuration(c -> c.userActions(u -> u.emptyActions(false))).getUserActions());
     }
 
     private static Optional<String> name(DynatraceExtension extension, String variant) {

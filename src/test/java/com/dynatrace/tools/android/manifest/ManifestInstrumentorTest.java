@@ -28,6 +28,8 @@ class ManifestInstrumentorTest {
                 instrumentor.instrumentManifest(manifest("<application android:label=\"x\"/>")));
         assertEquals(manifest("<application android:label=\"x\" android:name=\"com.dynatrace.android.app.Application\"/>"),
                 instrumentor.instrumentManifest(manifest("<application android:label=\"x\" android:name=\"android.app.Application\"/>")));
+        assertEquals(manifest("<application\n    android:label=\"x\"\n    android:icon=\"y\"\n    android:name=\"com.dynatrace.android.app.Application\"/>"),
+                instrumentor.instrumentManifest(manifest("<application\n    android:label=\"x\"\n    android:icon=\"y\"\n    android:name=\"android.app.Application\"/>")));
         String custom = manifest("<application android:name=\"sample.App\"/>");
         assertEquals(custom, instrumentor.instrumentManifest(custom));
     }
@@ -49,5 +51,8 @@ class ManifestInstrumentorTest {
         Files.writeString(input, manifest("<application android:name=\"sample.App\"/>"));
         new AndroidManifestProcessor(true).instrumentManifest(input, output);
         assertEquals(Files.readString(input), Files.readString(output));
+
+        Files.writeString(input, manifest(""));
+        assertThrows(InstrumentationException.class, () -> new AndroidManifestProcessor(true).instrumentManifest(input));
     }
 }
