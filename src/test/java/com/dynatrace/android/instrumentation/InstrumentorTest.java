@@ -2,13 +2,11 @@ package com.dynatrace.android.instrumentation;
 
 import static com.dynatrace.tools.android.AgpDriver.bytes;
 import static com.dynatrace.tools.android.AgpDriver.calls;
-import static com.dynatrace.tools.android.AgpDriver.classData;
+import static com.dynatrace.tools.android.AgpDriver.classContext;
 import static com.dynatrace.tools.android.AgpDriver.configuration;
 import static com.dynatrace.tools.android.AgpDriver.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.android.build.api.instrumentation.ClassContext;
-import com.android.build.api.instrumentation.ClassData;
 import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.util.Utils;
@@ -38,19 +36,9 @@ class InstrumentorTest {
     @Test
     void classBytesAreInstrumentedWithAgpsClassResolver() throws Exception {
         var config = configuration(c -> {});
-        ClassContext context = new ClassContext() {
-            @Override
-            public ClassData getCurrentClassData() {
-                return null;
-            }
-
-            @Override
-            public ClassData loadClassData(String name) {
-                return classData(name);
-            }
-        };
         Instrumentor instrumentor = new InstrumentorConfigurator(config, InstrumentationFlavor.PLAIN, false)
-                .generateVariantSpecificInstrumentor(new ClassContextClassResolver(context), VariantConfigurationUtil.generateExclusionManager(config));
+                .generateVariantSpecificInstrumentor(new ClassContextClassResolver(classContext("sample.ClickListener")),
+                        VariantConfigurationUtil.generateExclusionManager(config));
         assertEquals(List.of(CALLBACK + ".onClick_enter", "android/view/View.setTag", CALLBACK + ".onClick_exit", CALLBACK + ".onClick_exit"),
                 calls(read(instrumentor.instrument("sample.ClickListener", bytes("sample.ClickListener"))), "onClick"));
     }

@@ -74,7 +74,14 @@ public final class AgpDriver {
         if (!factory.isInstrumentable(classData(className))) {
             return null;
         }
-        ClassContext context = new ClassContext() {
+        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_FRAMES, new ClassLoaderClassResolver(LOADER));
+        new ClassReader(bytes(className)).accept(factory.createClassVisitor(classContext(className), writer), 0);
+        return writer.toByteArray();
+    }
+
+    /** AGP's view of the class being instrumented and of the classes it refers to. */
+    public static ClassContext classContext(String className) {
+        return new ClassContext() {
             @Override
             public ClassData getCurrentClassData() {
                 return classData(className);
@@ -85,9 +92,6 @@ public final class AgpDriver {
                 return classData(name);
             }
         };
-        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_FRAMES, new ClassLoaderClassResolver(LOADER));
-        new ClassReader(bytes(className)).accept(factory.createClassVisitor(context, writer), 0);
-        return writer.toByteArray();
     }
 
     /** Defines the classes under the prefix as the factory instruments them; the rest come from the test classpath. */
