@@ -153,9 +153,7 @@ public class Instrumentor {
 
             cn.accept(writer);
 
-            byte[] modBytes = writer.toByteArray();
-
-            return modBytes;
+            return writer.toByteArray();
         } catch (Throwable t) {
             logger.info("skip non writeable class {}, {}", className, t.toString());
             return bytes;

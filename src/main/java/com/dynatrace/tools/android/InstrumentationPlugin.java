@@ -41,9 +41,9 @@ public class InstrumentationPlugin implements Plugin<Project> {
    * module; falls back to this module's own extension and returns null if neither has one.
    */
   static DynatraceExtension determineExtension(Project project) {
-    var extension = (DynatraceExtension)project.getRootProject().getExtensions().findByType(DynatraceExtension.class);
+    var extension = project.getRootProject().getExtensions().findByType(DynatraceExtension.class);
     if (extension == null) {
-      extension = (DynatraceExtension)project.getExtensions().findByType(DynatraceExtension.class);
+      extension = project.getExtensions().findByType(DynatraceExtension.class);
     }
     return extension;
   }
@@ -60,7 +60,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
 
     var agpVersion = new AgpVersionConverter().determineAndroidPluginVersion(project);
     AndroidComponentsExtension<?, VariantBuilder, Variant> androidExtension =
-        (AndroidComponentsExtension) project.getExtensions().getByType(AndroidComponentsExtension.class);
+        project.getExtensions().getByType(AndroidComponentsExtension.class);
     // Manifest instrumentation and agent dependencies only apply to application modules; library
     // modules get bytecode instrumentation alone.
     boolean isApplicationModule = project.getPlugins().hasPlugin("com.android.application");

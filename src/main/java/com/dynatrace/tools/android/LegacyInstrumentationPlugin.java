@@ -57,8 +57,8 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
 	 */
 	static DynatraceExtension determineExtension(final Project project) {
 		DynatraceExtension extension;
-		if ((extension = (DynatraceExtension) project.getRootProject().getExtensions().findByType(DynatraceExtension.class)) == null) {
-			extension = (DynatraceExtension) project.getExtensions().findByType(DynatraceExtension.class);
+		if ((extension = project.getRootProject().getExtensions().findByType(DynatraceExtension.class)) == null) {
+			extension = project.getExtensions().findByType(DynatraceExtension.class);
 		}
 		return extension;
 	}

@@ -23,7 +23,7 @@ public class LegacyPrintVariantAffiliationTask extends DefaultTask {
 			throw new GradleException("No Dynatrace extension found");
 		}
 
-		final AppExtension androidExt = (AppExtension) getProject().getExtensions().getByType(AppExtension.class);
+		final AppExtension androidExt = getProject().getExtensions().getByType(AppExtension.class);
 		if (androidExt == null) {
 			throw new GradleException("Could not find Android application extension");
 		}

@@ -144,8 +144,7 @@ public final class VerificationUtil {
 
       // verify exactly 1 monitor url properties contain values
       boolean hasOnlyOneMonitorPathValue =
-          (autoStartOptions.getBeaconUrl() != null ^ autoStartOptions.getAgentPath() != null) ? true
-              : false;
+          autoStartOptions.getBeaconUrl() != null ^ autoStartOptions.getAgentPath() != null;
       // The XOR requires exactly one of beaconUrl and agentPath to be non-null. Having both or
       // neither is rejected.
       if (!hasOnlyOneMonitorPathValue) {
