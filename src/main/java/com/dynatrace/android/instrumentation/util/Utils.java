@@ -54,9 +54,9 @@ public class Utils {
         }
         // load all captured and lambda arguments from the local variable slots
         for (final Type type : types) {
-            // 21 is ILOAD; getOpcode turns it into the matching load for the type. Long and double
-            // take two slots, so count advances by the type's size.
-            instructions.add(new VarInsnNode(type.getOpcode(21), count));
+            // getOpcode turns ILOAD into the matching load for the type. Long and double take two
+            // slots, so count advances by the type's size.
+            instructions.add(new VarInsnNode(type.getOpcode(Opcodes.ILOAD), count));
             count += type.getSize();
         }
 
@@ -83,8 +83,8 @@ public class Utils {
         final MethodInsnNode methodInsnNode = new MethodInsnNode(code, methodHandle.getOwner(), methodHandle.getName(), methodHandle.getDesc(), methodHandle.isInterface());
 
         instructions.add(methodInsnNode);
-        // 172 is IRETURN, turned into the matching return opcode for the type (RETURN for void).
-        instructions.add(new InsnNode(typeMethodDesc.getReturnType().getOpcode(172)));
+        // IRETURN is turned into the matching return opcode for the type (RETURN for void).
+        instructions.add(new InsnNode(typeMethodDesc.getReturnType().getOpcode(Opcodes.IRETURN)));
 
         return new LambdaConverterData(methodNode, methodInsnNode);
     }

@@ -1,5 +1,7 @@
 package com.dynatrace.tools.android.dsl;
 
+import com.dynatrace.tools.android.api.UserActionOptionsDefaults;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -26,8 +28,8 @@ public class UserActionOptions implements Serializable, com.dynatrace.tools.andr
         this(
                 true,
                 false,
-                500,
-                60000,
+                UserActionOptionsDefaults.TIMEOUT,
+                UserActionOptionsDefaults.MAX_DURATION,
                 true,
                 false,
                 instantiator.newInstance(UserActionSensors.class)

@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.objectweb.asm.Opcodes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,12 +54,11 @@ public class UserActionTransformerFactory implements TransformerFactory {
 
     // passes the clicked view (ALOAD, parameter 1) and its position (ILOAD, parameter 2) to the enter callback
     private static ParameterInstructionProvider generateAdapterViewParameters() {
-        // Opcode 25 is ALOAD and 21 is ILOAD. For onItemClick(AdapterView, View, int, long) local
-        // slot 1 holds the View and slot 2 the int position, which matches the enter callback's
-        // (Landroid/view/View;I)V descriptor. Changing either slot or opcode breaks that
-        // descriptor match.
-        return ParameterInstructionProvider.withCustomParameter(25, 1)
-                .andThen(ParameterInstructionProvider.withCustomParameter(21, 2));
+        // For onItemClick(AdapterView, View, int, long) local slot 1 holds the View and slot 2 the
+        // int position, which matches the enter callback's (Landroid/view/View;I)V descriptor.
+        // Changing either slot or opcode breaks that descriptor match.
+        return ParameterInstructionProvider.withCustomParameter(Opcodes.ALOAD, 1)
+                .andThen(ParameterInstructionProvider.withCustomParameter(Opcodes.ILOAD, 2));
     }
 
     /**
@@ -126,8 +126,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
      * transformer can forward the clicked View unchanged.
      */
     private SensorGroup<MethodSensor> generateOnClickListenerSensors(final ClassResolver classResolver) {
-        // 1025 = public abstract
-        final MethodInfo methodInfo = new MethodInfo("onClick", "(Landroid/view/View;)V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onClick", "(Landroid/view/View;)V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_CLICK_LISTENER),
                 new MethodSensor[]{
@@ -145,7 +144,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateOnItemClickListenerSensors(final ClassResolver classResolver) {
-        final MethodInfo methodInfo = new MethodInfo("onItemClick", "(Landroid/widget/AdapterView;Landroid/view/View;IJ)V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onItemClick", "(Landroid/widget/AdapterView;Landroid/view/View;IJ)V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_ITEM_CLICK_LISTENER),
                 new MethodSensor[]{
@@ -163,7 +162,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateOnItemSelectedListenerSensors(final ClassResolver classResolver) {
-        final MethodInfo methodInfo = new MethodInfo("onItemSelected", "(Landroid/widget/AdapterView;Landroid/view/View;IJ)V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onItemSelected", "(Landroid/widget/AdapterView;Landroid/view/View;IJ)V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_ITEM_SELECTED_LISTENER),
                 new MethodSensor[]{
@@ -183,7 +182,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateOnMenuItemClickListenerSensors(final ClassResolver classResolver) {
         // The listener returns boolean (Z), but both callbacks return void. The enter callback
         // takes only the MenuItem argument.
-        final MethodInfo methodInfo = new MethodInfo("onMenuItemClick", "(Landroid/view/MenuItem;)Z", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onMenuItemClick", "(Landroid/view/MenuItem;)Z", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_MENU_ITEM_CLICK_LISTENER),
                 new MethodSensor[]{
@@ -201,9 +200,9 @@ public class UserActionTransformerFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateActivitySensors(final ClassResolver classResolver) {
-        // This uses the same abstract access flags (1025) as the interface sensors, although the
-        // target here is the Activity class.
-        final MethodInfo methodInfo = new MethodInfo("onOptionsItemSelected", "(Landroid/view/MenuItem;)Z", 1025, null, new ArrayList<>());
+        // This uses the same abstract access flags as the interface sensors, although the target
+        // here is the Activity class.
+        final MethodInfo methodInfo = new MethodInfo("onOptionsItemSelected", "(Landroid/view/MenuItem;)Z", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ACTIVITY),
                 new MethodSensor[]{
@@ -223,7 +222,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateOnPageChangeListenerSupportSensors(final ClassResolver classResolver) {
         // Only onPageSelected is wrapped, with its int page index forwarded to the enter callback.
         // The other page-change methods are not instrumented.
-        final MethodInfo methodInfo = new MethodInfo("onPageSelected", "(I)V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onPageSelected", "(I)V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
 
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_PAGE_CHANGE_LISTENER_SUPPORT),
@@ -244,7 +243,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateOnRefreshListenerSupportSensors(final ClassResolver classResolver) {
         // onRefresh takes no arguments, so both callbacks have the descriptor ()V and nothing is
         // forwarded.
-        final MethodInfo methodInfo = new MethodInfo("onRefresh", "()V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onRefresh", "()V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_REFRESH_LISTENER_SUPPORT),
                 new MethodSensor[]{
@@ -264,7 +263,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateOnPageChangeListenerAndroidxSensors(final ClassResolver classResolver) {
         // This mirrors the support-library page-change sensor but resolves the androidx ViewPager
         // class. Keep the two in step when either changes.
-        final MethodInfo methodInfo = new MethodInfo("onPageSelected", "(I)V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onPageSelected", "(I)V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
 
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_PAGE_CHANGE_LISTENER_ANDROID_X),
@@ -285,7 +284,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateOnRefreshListenerAndroidxSensors(final ClassResolver classResolver) {
         // This mirrors the support-library refresh sensor but resolves the androidx
         // SwipeRefreshLayout class.
-        final MethodInfo methodInfo = new MethodInfo("onRefresh", "()V", 1025, null, new ArrayList<>());
+        final MethodInfo methodInfo = new MethodInfo("onRefresh", "()V", Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<MethodSensor>(
                 classResolver.resolveClass(ON_REFRESH_LISTENER_ANDROID_X),
                 new MethodSensor[]{
