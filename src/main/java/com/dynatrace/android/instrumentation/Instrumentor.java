@@ -140,7 +140,7 @@ public class Instrumentor {
             return bytes;
         }
 
-        if (!transform0(cn, classInfo)) {
+        if (!transform(cn, classInfo)) {
             logger.debug("No modifications for {}", classInfo.getName());
             return bytes;
         }
@@ -168,12 +168,12 @@ public class Instrumentor {
         if (!shouldBeInstrumented(classInfo)) {
             return;
         }
-        if (!transform0(classNode, classInfo)) {
+        if (!transform(classNode, classInfo)) {
             logger.debug("No modifications for {}", classNode.name);
         }
     }
 
-    private boolean transform0(ClassNode classNode, ClassInfo classInfo) {
+    private boolean transform(ClassNode classNode, ClassInfo classInfo) {
         // use the complete transformer chain
         boolean transformed = false;
         for (SubTransformer transformer : transformers) {

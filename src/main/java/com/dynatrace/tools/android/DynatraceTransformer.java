@@ -35,11 +35,11 @@ class DynatraceTransformer extends Transform {
     private final Map<String, VariantConfiguration> variantSpecificConfiguration;
     private final InstrumentationFlavor instrumentationFlavor;
 
-    DynatraceTransformer(final DynatraceExtension extension, final AppExtension appExtension, InstrumentationFlavor instrumentationflavor) {
+    DynatraceTransformer(final DynatraceExtension extension, final AppExtension appExtension, InstrumentationFlavor instrumentationFlavor) {
         this.extension = extension;
         this.appExtension = appExtension;
         variantSpecificConfiguration = new HashMap<>();
-        instrumentationFlavor = instrumentationflavor;
+        this.instrumentationFlavor = instrumentationFlavor;
     }
 
     // unique name for this transformer

@@ -69,7 +69,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
       configureMobileAgentDependencies(project);
     }
 
-    var pvTask = createPrintVariantAffiliationTask(project);
+    var printVariantAffiliationTask = createPrintVariantAffiliationTask(project);
 
     var dependencyVerifier = new DependencyVerifier(project);
 
@@ -81,7 +81,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
       logger.debug("Setup transformation for variant '{}' using configuration {}", variant.getName(), configuration);
 
       var isEnabled = configuration.map(VariantConfiguration::isEnabled).orElse(false);
-      pvTask.configure(task ->
+      printVariantAffiliationTask.configure(task ->
           task.getVariantMapping().put(variant.getName(), configuration.map(VariantConfiguration::getName).orElse("")));
 
       if (isApplicationModule) {

@@ -31,7 +31,7 @@ import org.gradle.api.tasks.TaskProvider;
 
 /**
  * Android Plugin for Gradle.
- * This plugin will add the Dynatrace Smart Agent bytecode transfomation.
+ * This plugin will add the Dynatrace Smart Agent bytecode transformation.
  */
 @Deprecated
 public class LegacyInstrumentationPlugin implements Plugin<Project> {

@@ -30,18 +30,18 @@ public final class InstrumentableFilterProvider {
     }
 
     public static List<ClassLevelFilter> transformerFilters(List<TransformerFactory> factories) {
-        List<ClassLevelFilter> transformers = new ArrayList<>();
+        List<ClassLevelFilter> filters = new ArrayList<>();
         for (TransformerFactory factory : factories) {
-            transformers.addAll(factory.excludeClassFiles());
+            filters.addAll(factory.excludeClassFiles());
         }
-        return transformers;
+        return filters;
     }
 
     public static List<String> mandatoryClasses(List<TransformerFactory> factories) {
-        List<String> transformers = new ArrayList<>();
+        List<String> classes = new ArrayList<>();
         for (TransformerFactory factory : factories) {
-            transformers.addAll(factory.mandatoryClasses());
+            classes.addAll(factory.mandatoryClasses());
         }
-        return transformers;
+        return classes;
     }
 }

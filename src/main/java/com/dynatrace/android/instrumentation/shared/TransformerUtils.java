@@ -36,28 +36,28 @@ public class TransformerUtils {
     }
 
     /**
-     * locals below 0 means no value is kept. Otherwise the top stack value is stored into slot
-     * "locals" before the sensor code and loaded back afterwards, so that value is not lost when
-     * the sensor call runs.
+     * A slot below 0 means no value is kept. Otherwise the top stack value is stored into that slot
+     * before the sensor code and loaded back afterwards, so that value is not lost when the sensor
+     * call runs.
      */
-    private static InsnList create(InstructionFactory factory, int locals, String desc, List<LocalVariableNode> local) {
+    private static InsnList create(InstructionFactory factory, int slot, String desc, List<LocalVariableNode> localVariables) {
         InsnList node = new InsnList();
         //create clear instruction list, then add instrumentation code
         factory.create(node);
         //if we must preserve value on stack, store them into local variable
-        if (locals >= 0) {
+        if (slot >= 0) {
             LabelNode start = new LabelNode();
             LabelNode end = new LabelNode();
 
             // Store before, load after. If the factory added nothing, getFirst and getLast are
             // null here.
-            node.insertBefore(node.getFirst(), new VarInsnNode(getStoreOpcode(desc), locals));
-            node.insert(node.getLast(), new VarInsnNode(getLoadOpcode(desc), locals));
+            node.insertBefore(node.getFirst(), new VarInsnNode(getStoreOpcode(desc), slot));
+            node.insert(node.getLast(), new VarInsnNode(getLoadOpcode(desc), slot));
             node.insertBefore(node.getFirst(), start);
             node.insert(node.getLast(), end);
             // Registers a named local over the store/load range so debug information covers the
             // extra slot.
-            local.add(new LocalVariableNode("dynatraceTmpStorage", desc, null, start, end, locals));
+            localVariables.add(new LocalVariableNode("dynatraceTmpStorage", desc, null, start, end, slot));
         }
         return wrap(node);
     }
@@ -234,25 +234,25 @@ public class TransformerUtils {
         }
     }
 
-    public static void insertBeforeAllInvocations(InsnList node, String owner, InstructionFactory factory) {
-        for (MethodInsnNode target : findInvocations(node, owner)) {
+    public static void insertBeforeAllInvocations(InsnList node, String methodName, InstructionFactory factory) {
+        for (MethodInsnNode target : findInvocations(node, methodName)) {
             node.insertBefore(target, create(factory));
         }
     }
 
-    public static void insertAfterAllInvocations(InsnList node, String owner, InstructionFactory factory) {
-        for (MethodInsnNode target : findInvocations(node, owner)) {
+    public static void insertAfterAllInvocations(InsnList node, String methodName, InstructionFactory factory) {
+        for (MethodInsnNode target : findInvocations(node, methodName)) {
             node.insert(target, create(factory));
         }
     }
 
-    public static void insertBeforeFirstInvocation(InsnList node, String owner, InstructionFactory factory) {
+    public static void insertBeforeFirstInvocation(InsnList node, String methodName, InstructionFactory factory) {
         // findInvocation returns null when nothing matches.
-        node.insertBefore(findInvocation(node, owner), create(factory));
+        node.insertBefore(findInvocation(node, methodName), create(factory));
     }
 
-    public static void insertAfterFirstInvocation(InsnList node, String owner, InstructionFactory factory) {
-        node.insert(findInvocation(node, owner), create(factory));
+    public static void insertAfterFirstInvocation(InsnList node, String methodName, InstructionFactory factory) {
+        node.insert(findInvocation(node, methodName), create(factory));
     }
 
     public static AbstractInsnNode createIntrospectionCall(Class<?> clazz, String name, String desc) {
@@ -265,16 +265,14 @@ public class TransformerUtils {
         return opc == Opcodes.RETURN || opc == Opcodes.ARETURN || opc == Opcodes.IRETURN || opc == Opcodes.LRETURN || opc == Opcodes.DRETURN || opc == Opcodes.FRETURN;
     }
 
-    public static MethodInsnNode findInvocation(InsnList node, String owner) {
+    public static MethodInsnNode findInvocation(InsnList node, String methodName) {
         Iterator<AbstractInsnNode> iter = node.iterator();
 
         while (iter.hasNext()) {
             AbstractInsnNode insn = iter.next();
 
             if (insn instanceof MethodInsnNode) {
-                // Despite the parameter name, the match is on the invoked method's name, not on
-                // its owner class.
-                if (owner.equals(((MethodInsnNode) insn).name)) {
+                if (methodName.equals(((MethodInsnNode) insn).name)) {
                     return (MethodInsnNode) insn;
                 }
             }
@@ -283,7 +281,7 @@ public class TransformerUtils {
         return null;
     }
 
-    public static MethodInsnNode[] findInvocations(InsnList node, String owner) {
+    public static MethodInsnNode[] findInvocations(InsnList node, String methodName) {
         List<MethodInsnNode> list = new ArrayList<>();
         Iterator<AbstractInsnNode> iter = node.iterator();
 
@@ -291,8 +289,8 @@ public class TransformerUtils {
             AbstractInsnNode insn = iter.next();
 
             if (insn instanceof MethodInsnNode) {
-                // A null owner selects every method invocation.
-                if (owner == null || owner.equals(((MethodInsnNode) insn).name)) {
+                // A null method name selects every method invocation.
+                if (methodName == null || methodName.equals(((MethodInsnNode) insn).name)) {
                     list.add((MethodInsnNode) insn);
                 }
             }

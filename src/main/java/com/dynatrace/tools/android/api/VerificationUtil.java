@@ -88,8 +88,8 @@ public final class VerificationUtil {
       boolean isHttpProtocol =
           (url.getProtocol().equals("https")) || (url.getProtocol().equals("http"));
       boolean validPath = !(mustHavePath && url.getPath().length() <= 0);
-      boolean hasNoQeryAndNoRefParts = (url.getQuery() == null) && (url.getRef() == null);
-      if (isHttpProtocol && validPath && hasNoQeryAndNoRefParts) {
+      boolean hasNoQueryAndNoRefParts = (url.getQuery() == null) && (url.getRef() == null);
+      if (isHttpProtocol && validPath && hasNoQueryAndNoRefParts) {
         return; // ok, everything is fine
       }
 

@@ -21,8 +21,8 @@ public class DependencyVerifier {
    */
   public void configureAgentArtifactVerification(String configurationName) {
     try {
-      Configuration compileConfiguration = project.getConfigurations().getByName(configurationName);
-      compileConfiguration
+      Configuration configuration = project.getConfigurations().getByName(configurationName);
+      configuration
           .getIncoming()
           .afterResolve(
               (ResolvableDependencies resolvableDependencies) -> {

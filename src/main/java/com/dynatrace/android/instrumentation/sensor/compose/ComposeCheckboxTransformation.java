@@ -20,7 +20,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public class ComposeCheckboxTransformation implements MethodTransformation {
 
     private static final String INSTRUMENTED_CLASS_INSTRUCTION = "androidx/compose/material/CheckboxKt$Checkbox$2$1";
-    private static final String CHECKBOX_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
+    private static final String TOGGLEABLE_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
 
     public ComposeCheckboxTransformation() {
     }
@@ -38,7 +38,7 @@ public class ComposeCheckboxTransformation implements MethodTransformation {
             // uninitialized reference sits below the lambda on the stack.
             if (insnNode instanceof TypeInsnNode && insnNode.getOpcode() == Opcodes.NEW
                     && ((TypeInsnNode) insnNode).desc.equals(INSTRUMENTED_CLASS_INSTRUCTION)) {
-                list.add(new TypeInsnNode(Opcodes.NEW, CHECKBOX_CALLBACK));
+                list.add(new TypeInsnNode(Opcodes.NEW, TOGGLEABLE_CALLBACK));
                 list.add(new InsnNode(Opcodes.DUP));
 
                 instructions.insertBefore(insnNode, list);
@@ -53,7 +53,7 @@ public class ComposeCheckboxTransformation implements MethodTransformation {
                 list.add(new VarInsnNode(Opcodes.ALOAD, 1));
                 list.add(new VarInsnNode(Opcodes.ILOAD, 0));
                 list.add(new MethodInsnNode(Opcodes.INVOKESPECIAL,
-                        CHECKBOX_CALLBACK,
+                        TOGGLEABLE_CALLBACK,
                         "<init>", "(Lkotlin/jvm/functions/Function0;Lkotlin/jvm/functions/Function1;Z)V"));
 
                 // The insert goes after the constructor call, not before it, because the lambda

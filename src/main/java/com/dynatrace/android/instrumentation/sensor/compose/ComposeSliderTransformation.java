@@ -75,9 +75,9 @@ public class ComposeSliderTransformation implements MethodTransformation {
      */
     public void removeNullableInstructionForFinishedCallback(MethodNode methodNode) {
         InsnList instructions = methodNode.instructions;
-        Iterator<AbstractInsnNode> it1 = instructions.iterator();
-        while (it1.hasNext()) {
-            AbstractInsnNode node = it1.next();
+        Iterator<AbstractInsnNode> iterator = instructions.iterator();
+        while (iterator.hasNext()) {
+            AbstractInsnNode node = iterator.next();
             // Check if the current instruction is ACONST_NULL and if the next instruction is ASTORE with index = onValueFinished callback
             if (node instanceof InsnNode && node.getOpcode() == Opcodes.ACONST_NULL) {
                 AbstractInsnNode next = node.getNext();
@@ -86,7 +86,7 @@ public class ComposeSliderTransformation implements MethodTransformation {
                         && ((VarInsnNode) next).var == ON_VALUE_FINISHED_CALLBACK_INDEX) {
                     // POP is used instead of deleting both nodes, so the pushed null is still
                     // consumed; the iterator steps past the store first, so it keeps its link.
-                    it1.next();
+                    iterator.next();
                     instructions.set(next, new InsnNode(Opcodes.POP));
                 }
             }

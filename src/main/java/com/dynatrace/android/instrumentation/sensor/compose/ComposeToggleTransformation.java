@@ -19,7 +19,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public class ComposeToggleTransformation implements MethodTransformation {
     private static final String INSTRUMENTED_CLASS_INSTRUCTION = "androidx/compose/foundation/selection/ToggleableKt$toggleable$4$1";
-    private static final String CHECKBOX_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
+    private static final String TOGGLEABLE_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
 
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
@@ -33,7 +33,7 @@ public class ComposeToggleTransformation implements MethodTransformation {
             if (insn instanceof TypeInsnNode && insn.getOpcode() == Opcodes.NEW && ((TypeInsnNode) insn).desc.equals(INSTRUMENTED_CLASS_INSTRUCTION)) {
 
                 InsnList instructionsToAdd = new InsnList();
-                instructionsToAdd.add(new TypeInsnNode(Opcodes.NEW, CHECKBOX_CALLBACK));
+                instructionsToAdd.add(new TypeInsnNode(Opcodes.NEW, TOGGLEABLE_CALLBACK));
                 instructionsToAdd.add(new InsnNode(Opcodes.DUP));
                 instructions.insertBefore(insn, instructionsToAdd);
             }
@@ -48,7 +48,7 @@ public class ComposeToggleTransformation implements MethodTransformation {
                 InsnList instructionsToAdd = new InsnList();
                 instructionsToAdd.add(new VarInsnNode(Opcodes.ALOAD, 6));
                 instructionsToAdd.add(new VarInsnNode(Opcodes.ILOAD, 1));
-                instructionsToAdd.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, CHECKBOX_CALLBACK, "<init>", "(Lkotlin/jvm/functions/Function0;Lkotlin/jvm/functions/Function1;Z)V"));
+                instructionsToAdd.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, TOGGLEABLE_CALLBACK, "<init>", "(Lkotlin/jvm/functions/Function0;Lkotlin/jvm/functions/Function1;Z)V"));
                 // Inserted after the current node, and the iterator may then visit these new
                 // nodes; none of them match either check.
                 instructions.insert(insn, instructionsToAdd);

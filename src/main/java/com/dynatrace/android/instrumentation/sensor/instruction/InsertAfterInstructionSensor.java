@@ -29,10 +29,10 @@ public class InsertAfterInstructionSensor extends InstructionSensorImpl {
      * A new list is built for each match, so the factory is called once per matching call.
      */
     private static InstructionTransformation convert(TransformerUtils.InstructionFactory insnFactory) {
-        return (MethodNode methodNode, MethodInsnNode msgSendNode) -> {
+        return (MethodNode methodNode, MethodInsnNode instruction) -> {
             InsnList list = new InsnList();
             insnFactory.create(list);
-            methodNode.instructions.insert(msgSendNode, list);
+            methodNode.instructions.insert(instruction, list);
         };
     }
 }

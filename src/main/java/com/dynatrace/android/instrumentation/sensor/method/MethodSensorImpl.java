@@ -14,7 +14,7 @@ public class MethodSensorImpl implements MethodSensor {
     public MethodSensorImpl(MethodInfo methodInfo, MethodTransformation... transformations) {
         // Default filter: exact match on both name and descriptor, so overloads with another
         // descriptor are not matched.
-        this((classInfo, methodName, methodDesc, isClassExluded) -> {
+        this((classInfo, methodName, methodDesc, isClassExcluded) -> {
             return methodName.equals(methodInfo.getMethodName()) && methodDesc.equals(methodInfo.getMethodDescriptor());
         }, transformations);
     }
@@ -40,8 +40,8 @@ public class MethodSensorImpl implements MethodSensor {
     }
 
     @Override
-    public boolean matchMethod(ClassInfo classInfo, String methodName, String desc, boolean isClassExluded) {
-        return filter.matchMethod(classInfo, methodName, desc, isClassExluded);
+    public boolean matchMethod(ClassInfo classInfo, String methodName, String desc, boolean isClassExcluded) {
+        return filter.matchMethod(classInfo, methodName, desc, isClassExcluded);
     }
 
     @Override

@@ -25,9 +25,9 @@ public class ComposePagerTransformFactory implements TransformerFactory {
     public SubTransformer generateTransformer(ClassResolver classResolver) throws Exception {
         // The order matters only if both transformations accept the same class name, in which case
         // the pager transformation takes precedence.
-        List<ComposeTransformation> factories = new ArrayList<>();
-        factories.add(new ComposePagerTransformation(isMasking));
-        factories.add(new ComposePagerStateTransformation());
-        return new ComposeSubTransformer("ComposePagerTransformFactory", factories);
+        List<ComposeTransformation> transformations = new ArrayList<>();
+        transformations.add(new ComposePagerTransformation(isMasking));
+        transformations.add(new ComposePagerStateTransformation());
+        return new ComposeSubTransformer("ComposePagerTransformFactory", transformations);
     }
 }

@@ -30,7 +30,7 @@ public class LocationTransformerFactory implements TransformerFactory {
      * The hook reuses this descriptor, so setGpsLocation must accept exactly the same parameter
      * list as onLocationChanged.
      */
-    private static final String ON_LOTION_CHANGED_DESCRIPTION = "(Landroid/location/Location;)V";
+    private static final String ON_LOCATION_CHANGED_DESCRIPTION = "(Landroid/location/Location;)V";
     private static final String DYNATRACE = "com.dynatrace.android.agent.Dynatrace";
 
     @Override
@@ -43,7 +43,7 @@ public class LocationTransformerFactory implements TransformerFactory {
     private SensorGroup<MethodSensor> generateLocationListenerSensors(ClassResolver classResolver) {
         // Marked abstract because it matches the interface declaration; implementations in app
         // classes are what get the start call.
-        MethodInfo methodInfo = new MethodInfo("onLocationChanged", ON_LOTION_CHANGED_DESCRIPTION, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
+        MethodInfo methodInfo = new MethodInfo("onLocationChanged", ON_LOCATION_CHANGED_DESCRIPTION, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, null, new ArrayList<>());
         return new SensorGroupImpl<>(classResolver.resolveClass(LOCATION_LISTENER),
                 new MethodSensor[]{
                         new MethodSensorImpl(
@@ -51,8 +51,8 @@ public class LocationTransformerFactory implements TransformerFactory {
                                 new StartMethodTransformation(createStaticMethodInstruction(
                                         Utils.dotToSlash(DYNATRACE),
                                         "setGpsLocation",
-                                        ON_LOTION_CHANGED_DESCRIPTION),
-                                        ParameterInstructionProvider.withAllParameters(ON_LOTION_CHANGED_DESCRIPTION)
+                                        ON_LOCATION_CHANGED_DESCRIPTION),
+                                        ParameterInstructionProvider.withAllParameters(ON_LOCATION_CHANGED_DESCRIPTION)
                                 )
                         )
                 });

@@ -225,13 +225,13 @@ public class LambdaInstrumentor {
             logger.debug("Detected lambda for method {}#{}{} in class {}. Instrument bootstrap method with method call {}#{}{}", lambdaClass, node.name, lambdaDefinition.getDescriptor(), Utils.slashToDot(classNode.name), targetClass, methodHandle.getName(), methodHandle.getDesc());
         }
         LambdaConverterData lambdaConverterData = Utils.extractLambdaIntoExtraMethod(newName, methodHandle, lambdaDefinition, methodType.getArgumentTypes());
-        MethodNode insnList = lambdaConverterData.getMethodNode();
+        MethodNode trampoline = lambdaConverterData.getMethodNode();
 
-        logger.debug("New method {}#{}{} created in {}", lambdaClass, insnList.name, insnList.desc, Utils.slashToDot(classNode.name));
-        classNode.methods.add(insnList);
+        logger.debug("New method {}#{}{} created in {}", lambdaClass, trampoline.name, trampoline.desc, Utils.slashToDot(classNode.name));
+        classNode.methods.add(trampoline);
         // The trampoline descriptor must fit the captured arguments plus the instantiated lambda
         // type, or the metafactory linkage fails at runtime.
-        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newName, insnList.desc,
+        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newName, trampoline.desc,
                 (classNode.access & Opcodes.ACC_INTERFACE) != 0);
         return lambdaConverterData;
     }

@@ -39,7 +39,8 @@ public class MethodInstrumentor {
         }
         for (final MethodSensor methodSensor : matches) {
             // Sensors run in list order on the same node, so each one sees the instructions left
-            // by the ones before it. Slot 1 is skipped for instance methods because it holds this.
+            // by the ones before it. Parameters of instance methods start at slot 1, because slot
+            // 0 holds this.
             methodSensor.transformMethod(methodNode, (methodNode.access & Opcodes.ACC_STATIC) == 0 ? 1 : 0);
         }
         return modified;

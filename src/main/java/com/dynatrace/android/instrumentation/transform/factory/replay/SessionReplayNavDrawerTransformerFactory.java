@@ -52,17 +52,16 @@ public class SessionReplayNavDrawerTransformerFactory implements TransformerFact
     }
 
     /**
-     * Mirrors the open sensor; the variable keeps the opened name but describes
-     * dispatchOnDrawerClosed.
+     * Mirrors the open sensor for dispatchOnDrawerClosed.
      */
     private SensorGroup<MethodSensor> generateOnDrawerClosedSensor() {
-        final MethodInfo dispatchOnDrawerOpened =
+        final MethodInfo dispatchOnDrawerClosed =
             new MethodInfo("dispatchOnDrawerClosed", "(Landroid/view/View;)V", 0, null, new ArrayList<>());
 
         return new SensorGroupImpl<>(otherClassInfo -> NAV_DRAWER_CLASS.equals(otherClassInfo.getName()),
             new MethodSensor[] {
                 new MethodSensorImpl(
-                    dispatchOnDrawerOpened, new StartMethodTransformation(MethodInstruction.createStaticMethodInstruction(
+                    dispatchOnDrawerClosed, new StartMethodTransformation(MethodInstruction.createStaticMethodInstruction(
                         Utils.dotToSlash("com.dynatrace.android.internal.api.InstrumentorApi"), "onNavigationDrawerClosed",
                         "(Landroid/view/View;)V"),
                         ParameterInstructionProvider.withAllParameters(

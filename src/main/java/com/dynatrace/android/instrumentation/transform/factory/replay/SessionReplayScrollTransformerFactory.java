@@ -81,7 +81,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
     }
 
     private SensorGroup<MethodSensor> generateNestedScrollViewSensor() {
-        final MethodInstruction svCallbackSignature = MethodInstruction.createStaticMethodInstruction(
+        final MethodInstruction wrapOnScrollChangeListener = MethodInstruction.createStaticMethodInstruction(
             Utils.dotToSlash("com.dynatrace.android.internal.api.nestedscrollview.callback.NestedScrollViewCallback"), "wrapOnScrollChangeListener",
             "(Landroidx/core/widget/NestedScrollView$OnScrollChangeListener;)Landroidx/core/widget/NestedScrollView$OnScrollChangeListener;");
 
@@ -91,7 +91,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
                 // Slot 1 is the listener argument; overwriting it means the original body stores
                 // the wrapped listener.
                 instructions.add(new VarInsnNode(Opcodes.ALOAD, 1));
-                instructions.add(Utils.generateMethodInstructionNode(svCallbackSignature));
+                instructions.add(Utils.generateMethodInstructionNode(wrapOnScrollChangeListener));
                 instructions.add(new VarInsnNode(Opcodes.ASTORE, 1));
             });
 
@@ -107,7 +107,7 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
                 instructions.add(new FieldInsnNode(Opcodes.GETFIELD, "androidx/core/widget/NestedScrollView",
                     "mOnScrollChangeListener",
                     "Landroidx/core/widget/NestedScrollView$OnScrollChangeListener;"));
-                instructions.add(Utils.generateMethodInstructionNode(svCallbackSignature));
+                instructions.add(Utils.generateMethodInstructionNode(wrapOnScrollChangeListener));
                 instructions.add(new FieldInsnNode(Opcodes.PUTFIELD, "androidx/core/widget/NestedScrollView",
                     "mOnScrollChangeListener",
                     "Landroidx/core/widget/NestedScrollView$OnScrollChangeListener;"));

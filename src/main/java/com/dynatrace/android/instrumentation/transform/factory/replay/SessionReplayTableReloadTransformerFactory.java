@@ -41,7 +41,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
         // sensor; the AbsListView sensor rewrites callers, so it goes in the instruction sensor
         // list.
         List<SensorGroup<MethodSensor>> methodSensorList = new ArrayList<>();
-        methodSensorList.add(getGenerateRecyclerViewTableReloadSensor());
+        methodSensorList.add(generateRecyclerViewTableReloadSensor());
         return new DefaultSubTransformer("SessionReplayTableReloadTransformer", Collections.singletonList(generateAbsListSensors(resolver)), methodSensorList, resolver);
     }
 
@@ -63,7 +63,7 @@ public class SessionReplayTableReloadTransformerFactory implements TransformerFa
      * The group matches only the exact class name RecyclerView, so subclasses that override
      * setAdapter are not matched by this predicate.
      */
-    private SensorGroup<MethodSensor> getGenerateRecyclerViewTableReloadSensor() {
+    private SensorGroup<MethodSensor> generateRecyclerViewTableReloadSensor() {
         // The descriptor passed to withThisAndAllParameters must equal the MethodInfo descriptor,
         // so that the loaded locals line up with the hook signature (RecyclerView, Adapter).
         return new SensorGroupImpl<>(classInfo -> RECYCLER_VIEW.equals(classInfo.getName()), new MethodSensorImpl(
