@@ -24,9 +24,4 @@ public class ClassLoaderClassResolver implements ClassResolver {
             return new IncompleteClassInfo(className);
         }
     }
-
-    @Deprecated
-    public ClassLoader getClassLoader() {
-        return this.classLoader;
-    }
 }

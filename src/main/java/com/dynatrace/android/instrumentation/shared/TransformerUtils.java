@@ -213,12 +213,12 @@ public class TransformerUtils {
     }
 
     public static void insertBeforeReturnInstr(MethodNode node, InstructionFactory exit, boolean expandFrames) {
+        String desc = getReturnType(node.desc);
         int idx = -1;
-        if (expandFrames && !getReturnType(node.desc).equals("V")) {
+        if (expandFrames && !desc.equals("V")) {
             // One temporary slot is shared by every return site; a void return leaves no value.
             idx = node.maxLocals++;
         }
-        String desc = getReturnType(node.desc);
         Iterator<AbstractInsnNode> iter = node.instructions.iterator();
 
         while (iter.hasNext()) {
